@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.MicroeditionConnector;
+
+/**
+ * Test helper: the MIDlet started in MicroEmulator (headless, memory RMS) from a descriptor, as the
+ * phone starts it, on BlueCove's emulated radio; and a peer phone beside it, with its own device and
+ * the messenger's service (UUID 0x8282), whose received messages land in {@link #received}.
+ */
+final class Phone {
+	static final String DESCRIPTOR = "target/classes/META-INF/MANIFEST.MF";
+	static Object phoneStack, peerStack;
+	static String peerName;
+	static final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+
+	/** Starts the MIDlet on a new Bluetooth device from the descriptor file; returns the current MIDlet. */
+	static MIDlet start(String descriptor) throws Exception {
+		if (phoneStack != null) {
+			BlueCoveImpl.releaseThreadBluetoothStack();
+		}
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		phoneStack = BlueCoveImpl.getThreadBluetoothStackID();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(phoneStack);
+		Headless.main(new String[] { "--propertiesjad", descriptor, "Main" });
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The URL of the MIDlet's open server. */
+	static String serverUrl(MIDlet midlet) throws Exception {
+		Object notifier = field(field(midlet, "server"), "sn");
+		return LocalDevice.getLocalDevice().getRecord((Connection) notifier).getConnectionURL(0, false);
+	}
+
+	/** Starts the peer phone: it serves the messenger's service and keeps what it receives. */
+	static void startPeer() throws Exception {
+		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+			try {
+				peerStack = BlueCoveImpl.getThreadBluetoothStackID();
+				peerName = LocalDevice.getLocalDevice().getFriendlyName();
+				StreamConnectionNotifier notifier = (StreamConnectionNotifier) MicroeditionConnector
+						.open("btspp://localhost:8282;name=Peer");
+				while (true) {
+					StreamConnection connection = notifier.acceptAndOpen();
+					received.put(readAll(connection.openInputStream()));
+					connection.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		await(() -> peerName != null);
+	}
+
+	/** The peer connects to the MIDlet's server and writes the bytes. */
+	static void peerSends(MIDlet midlet, byte[] bytes) throws Exception {
+		String url = serverUrl(midlet);
+		BlueCoveImpl.setThreadBluetoothStackID(peerStack);
+		try {
+			StreamConnection connection = (StreamConnection) MicroeditionConnector.open(url);
+			OutputStream out = connection.openOutputStream();
+			out.write(bytes);
+			out.close();
+			connection.close();
+		} finally {
+			BlueCoveImpl.setThreadBluetoothStackID(phoneStack);
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != -1) {
+			bytes.write(b);
+		}
+		return bytes.toByteArray();
+	}
+
+	static byte[] nextReceived() throws InterruptedException {
+		byte[] bytes = received.poll(20, TimeUnit.SECONDS);
+		assertTrue("the peer received nothing", bytes != null);
+		return bytes;
+	}
+
+	static Displayable current(MIDlet midlet) {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Chooses the command with this label on the current screen, as the phone's soft keys do. */
+	static void press(MIDlet midlet, String label) throws Exception {
+		Displayable screen = current(midlet);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(screen)) {
+			if (((Command) c).getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen);
+	}
+
+	static void key(MIDlet midlet, int keyCode) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void await(Check condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.ok()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	/** A field of the MIDlet's objects, which live in MicroEmulator's MIDlet class loader. */
+	static Object field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner instanceof Class ? null : owner);
+	}
+}
