@@ -17,6 +17,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -37,7 +38,10 @@ final class Phone {
 	static String peerName;
 	static final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
 
-	/** Starts the MIDlet on a new Bluetooth device from the descriptor file; returns the current MIDlet. */
+	/**
+	 * Starts the MIDlet on a new Bluetooth device from the descriptor file and returns the current
+	 * MIDlet: once started, the device list shows.
+	 */
 	static MIDlet start(String descriptor) throws Exception {
 		if (phoneStack != null) {
 			BlueCoveImpl.releaseThreadBluetoothStack();
@@ -46,7 +50,31 @@ final class Phone {
 		phoneStack = BlueCoveImpl.getThreadBluetoothStackID();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(phoneStack);
 		Headless.main(new String[] { "--propertiesjad", descriptor, "Main" });
-		return MIDletBridge.getCurrentMIDlet();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet.getClass().getName().equals("Main")) {
+			await(() -> current(midlet) == deviceList(midlet));
+		}
+		return midlet;
+	}
+
+	static List deviceList(MIDlet midlet) throws Exception {
+		return (List) field(field(midlet, "Client"), "deviceList");
+	}
+
+	static int indexOf(List list, String name) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Waits for the peer in the device list and selects it. */
+	static void selectPeer(MIDlet midlet) throws Exception {
+		List list = deviceList(midlet);
+		await(() -> indexOf(list, peerName) >= 0);
+		list.setSelectedIndex(indexOf(list, peerName), true);
 	}
 
 	/** The URL of the MIDlet's open server. */

@@ -17,8 +17,6 @@ public class StartTest {
 	@Test
 	public void startsFromItsOwnDescriptorOnly() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		Object deviceList = Phone.field(Phone.field(midlet, "Client"), "deviceList");
-		Phone.await(() -> Phone.current(midlet) == deviceList);
 		assertEquals("Идёт поиск...", Phone.current(midlet).getTitle());
 		assertTrue(Phone.serverUrl(midlet).startsWith("btspp://"));
 
@@ -43,8 +41,6 @@ public class StartTest {
 	@Test
 	public void aboutShowsTheAboutText() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		Object deviceList = Phone.field(Phone.field(midlet, "Client"), "deviceList");
-		Phone.await(() -> Phone.current(midlet) == deviceList);
 		Phone.press(midlet, "О программе");
 		Phone.await(() -> Phone.current(midlet) instanceof Form);
 		Form about = (Form) Phone.current(midlet);
@@ -52,14 +48,12 @@ public class StartTest {
 		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/resources/about.txt")), "UTF-8"),
 				((StringItem) about.get(0)).getText());
 		Phone.press(midlet, "Назад");
-		Phone.await(() -> Phone.current(midlet) == deviceList);
+		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
 	}
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		Object deviceList = Phone.field(Phone.field(midlet, "Client"), "deviceList");
-		Phone.await(() -> Phone.current(midlet) == deviceList);
 		Phone.press(midlet, "Выход");
 		assertNull(MIDletBridge.getMIDletContext(midlet));
 	}

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TextMessageTest {
+
+	@BeforeClass
+	public static void startPeer() throws Exception {
+		Phone.startPeer();
+	}
+
+	private static void send(MIDlet midlet, String text) throws Exception {
+		Phone.key(midlet, -5); // the select key: the list's "Отправить"
+		Phone.await(() -> Phone.current(midlet) instanceof TextBox);
+		TextBox box = (TextBox) Phone.current(midlet);
+		assertEquals("Ваше сообщение: ", box.getTitle());
+		box.setString(text);
+		Phone.press(midlet, "Отправить");
+	}
+
+	@Test
+	public void sendsTheNameAndTextToTheSelectedPeer() throws Exception {
+		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
+		String name = LocalDevice.getLocalDevice().getFriendlyName();
+		Phone.selectPeer(midlet);
+		send(midlet, "Привет, мир");
+		assertArrayEquals(("t" + name + "\rПривет, мир").getBytes("UTF-8"), Phone.nextReceived());
+		send(midlet, "");
+		assertArrayEquals(("t" + name + "\r").getBytes("UTF-8"), Phone.nextReceived());
+		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
+	}
+
+	private static void notifications(MIDlet midlet, boolean on) throws Exception {
+		Phone.press(midlet, "Настройки");
+		Phone.await(() -> Phone.current(midlet) instanceof Form);
+		((ChoiceGroup) ((Form) Phone.current(midlet)).get(0)).setSelectedIndex(1, on);
+		Phone.press(midlet, "Сохранить");
+		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
+	}
+
+	@Test
+	public void receivesTextsAndNotifiesWhenAsked() throws Exception {
+		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
+		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		notifications(midlet, false);
+		Phone.peerSends(midlet, "xнеизвестный тип".getBytes("UTF-8"));
+		Phone.peerSends(midlet, "tВася\rПривет, Петя".getBytes("UTF-8"));
+		Phone.await(() -> messages.size() == 1);
+		assertEquals("Вася: ", messages.get(0).getLabel());
+		assertEquals("Привет, Петя", ((StringItem) messages.get(0)).getText());
+		Thread.sleep(300);
+		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
+
+		notifications(midlet, true);
+		Phone.peerSends(midlet, "tВася\rЕщё".getBytes("UTF-8"));
+		Phone.await(() -> Phone.current(midlet) instanceof Alert);
+		assertEquals("Вам пришло сообщение: Ещё", ((Alert) Phone.current(midlet)).getString());
+		Phone.await(() -> messages.size() == 2);
+	}
+
+	@Test
+	public void messagesShowClearAndGoBack() throws Exception {
+		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
+		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		Phone.peerSends(midlet, "tВася\rПривет".getBytes("UTF-8"));
+		Phone.await(() -> Phone.current(midlet) instanceof Alert);
+		Phone.press(midlet, "OK");
+		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
+		Phone.press(midlet, "Сообщения");
+		Phone.await(() -> Phone.current(midlet) == messages);
+		Phone.press(midlet, "Очистить");
+		assertEquals(0, messages.size());
+		Phone.press(midlet, "Назад");
+		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
+	}
+}
