@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -21,6 +24,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -37,19 +41,46 @@ final class Phone {
 	static Object phoneStack, peerStack;
 	static String peerName;
 	static final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+	/** What the test JVM printed, the speaker's lines among it. */
+	static final StringBuffer printed = new StringBuffer();
+
+	static {
+		System.setOut(new PrintStream(new FilterOutputStream(System.out) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				printed.append(new String(b, off, len, "UTF-8"));
+			}
+		}, true));
+	}
 
 	/**
-	 * Starts the MIDlet on a new Bluetooth device from the descriptor file and returns the current
-	 * MIDlet: once started, the device list shows.
+	 * Starts the MIDlet on a new phone (memory record stores) from the descriptor file and returns the
+	 * current MIDlet: once started, the device list shows.
 	 */
 	static MIDlet start(String descriptor) throws Exception {
+		newDevice();
+		Headless.main(new String[] { "--propertiesjad", descriptor, "Main" });
+		return started();
+	}
+
+	/** Starts the MIDlet again on the same phone, which keeps its record stores. */
+	static MIDlet restart() throws Exception {
+		newDevice();
+		((Common) field(Common.class, "instance")).initMIDlet(true);
+		return started();
+	}
+
+	/** Each start gets a new Bluetooth device, so that no earlier MIDlet's discovery or server stands in the way. */
+	private static void newDevice() throws Exception {
 		if (phoneStack != null) {
 			BlueCoveImpl.releaseThreadBluetoothStack();
 		}
 		EmulatorTestsHelper.useThreadLocalEmulator();
 		phoneStack = BlueCoveImpl.getThreadBluetoothStackID();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(phoneStack);
-		Headless.main(new String[] { "--propertiesjad", descriptor, "Main" });
+	}
+
+	private static MIDlet started() throws Exception {
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet.getClass().getName().equals("Main")) {
 			await(() -> current(midlet) == deviceList(midlet));
@@ -93,8 +124,9 @@ final class Phone {
 						.open("btspp://localhost:8282;name=Peer");
 				while (true) {
 					StreamConnection connection = notifier.acceptAndOpen();
-					received.put(readAll(connection.openInputStream()));
+					byte[] bytes = readAll(connection.openInputStream());
 					connection.close();
+					received.put(bytes);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -124,6 +156,7 @@ final class Phone {
 		while ((b = in.read()) != -1) {
 			bytes.write(b);
 		}
+		in.close();
 		return bytes.toByteArray();
 	}
 
@@ -165,6 +198,10 @@ final class Phone {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	static Object call(Object owner, String method) throws Exception {
+		return owner.getClass().getMethod(method).invoke(owner);
 	}
 
 	/** A field of the MIDlet's objects, which live in MicroEmulator's MIDlet class loader. */

@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SoundsTest {
+
+	@BeforeClass
+	public static void startPeer() throws Exception {
+		Phone.startPeer();
+	}
+
+	private static void sounds(MIDlet midlet, boolean on) throws Exception {
+		Phone.press(midlet, "Настройки");
+		Phone.await(() -> Phone.current(midlet) instanceof Form);
+		((ChoiceGroup) ((Form) Phone.current(midlet)).get(0)).setSelectedFlags(new boolean[] { on, false, true });
+		Phone.press(midlet, "Сохранить");
+		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
+	}
+
+	/** Sends a text to the peer and receives one from it; returns what the speaker played meanwhile. */
+	private static String exchangeTexts(MIDlet midlet) throws Exception {
+		Phone.printed.setLength(0);
+		Phone.selectPeer(midlet);
+		Phone.key(midlet, -5);
+		Phone.await(() -> Phone.current(midlet) != Phone.deviceList(midlet));
+		Phone.press(midlet, "Отправить");
+		Phone.nextReceived();
+		Phone.peerSends(midlet, "tВася\rПривет".getBytes("UTF-8"));
+		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		Phone.await(() -> messages.size() > 0);
+		Thread.sleep(300);
+		return Phone.printed.toString();
+	}
+
+	@Test
+	public void playsTheSoundsOnlyWhenSoundsAreOn() throws Exception {
+		sounds(Phone.start(Phone.DESCRIPTOR), true);
+		Phone.printed.setLength(0);
+		MIDlet midlet = Phone.restart();
+		assertTrue(Phone.printed.toString().contains("Speaker: audio/x-wav, 2444 bytes")); // startup.wav
+		String played = exchangeTexts(midlet);
+		assertTrue(played.contains("Speaker: audio/x-wav, 844 bytes")); // sent.wav
+		assertTrue(played.contains("Speaker: audio/x-wav, 1644 bytes")); // message.wav
+
+		sounds(midlet, false);
+		assertFalse(exchangeTexts(midlet).contains("Speaker:"));
+	}
+}
