@@ -17,9 +17,11 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -106,6 +108,15 @@ final class Phone {
 		List list = deviceList(midlet);
 		await(() -> indexOf(list, peerName) >= 0);
 		list.setSelectedIndex(indexOf(list, peerName), true);
+	}
+
+	/** Sets the three choices in "Настройки" and saves them. */
+	static void saveSettings(MIDlet midlet, boolean... choices) throws Exception {
+		press(midlet, "Настройки");
+		await(() -> current(midlet) instanceof Form);
+		((ChoiceGroup) ((Form) current(midlet)).get(0)).setSelectedFlags(choices);
+		press(midlet, "Сохранить");
+		await(() -> current(midlet) == deviceList(midlet));
 	}
 
 	/** The URL of the MIDlet's open server. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,14 +11,6 @@ public class SoundsTest {
 	@BeforeClass
 	public static void startPeer() throws Exception {
 		Phone.startPeer();
-	}
-
-	private static void sounds(MIDlet midlet, boolean on) throws Exception {
-		Phone.press(midlet, "Настройки");
-		Phone.await(() -> Phone.current(midlet) instanceof Form);
-		((ChoiceGroup) ((Form) Phone.current(midlet)).get(0)).setSelectedFlags(new boolean[] { on, false, true });
-		Phone.press(midlet, "Сохранить");
-		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
 	}
 
 	/** Sends a text to the peer and receives one from it; returns what the speaker played meanwhile. */
@@ -39,7 +30,7 @@ public class SoundsTest {
 
 	@Test
 	public void playsTheSoundsOnlyWhenSoundsAreOn() throws Exception {
-		sounds(Phone.start(Phone.DESCRIPTOR), true);
+		Phone.saveSettings(Phone.start(Phone.DESCRIPTOR), true, false, true);
 		Phone.printed.setLength(0);
 		MIDlet midlet = Phone.restart();
 		assertTrue(Phone.printed.toString().contains("Speaker: audio/x-wav, 2444 bytes")); // startup.wav
@@ -47,7 +38,7 @@ public class SoundsTest {
 		assertTrue(played.contains("Speaker: audio/x-wav, 844 bytes")); // sent.wav
 		assertTrue(played.contains("Speaker: audio/x-wav, 1644 bytes")); // message.wav
 
-		sounds(midlet, false);
+		Phone.saveSettings(midlet, false, false, true);
 		assertFalse(exchangeTexts(midlet).contains("Speaker:"));
 	}
 }

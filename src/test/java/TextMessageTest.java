@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -39,19 +38,11 @@ public class TextMessageTest {
 		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
 	}
 
-	private static void notifications(MIDlet midlet, boolean on) throws Exception {
-		Phone.press(midlet, "Настройки");
-		Phone.await(() -> Phone.current(midlet) instanceof Form);
-		((ChoiceGroup) ((Form) Phone.current(midlet)).get(0)).setSelectedIndex(1, on);
-		Phone.press(midlet, "Сохранить");
-		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
-	}
-
 	@Test
 	public void receivesTextsAndNotifiesWhenAsked() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
 		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
-		notifications(midlet, false);
+		Phone.saveSettings(midlet, false, false, true); // no notifications
 		Phone.peerSends(midlet, "xнеизвестный тип".getBytes("UTF-8"));
 		Phone.peerSends(midlet, "tВася\rПривет, Петя".getBytes("UTF-8"));
 		Phone.await(() -> messages.size() == 1);
@@ -60,7 +51,7 @@ public class TextMessageTest {
 		Thread.sleep(300);
 		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
 
-		notifications(midlet, true);
+		Phone.saveSettings(midlet, false, true, true);
 		Phone.peerSends(midlet, "tВася\rЕщё".getBytes("UTF-8"));
 		Phone.await(() -> Phone.current(midlet) instanceof Alert);
 		assertEquals("Вам пришло сообщение: Ещё", ((Alert) Phone.current(midlet)).getString());

@@ -7,8 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -85,10 +83,7 @@ public class VoiceMessageTest {
 		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
 		assertEquals(Player.CLOSED, player.getState());
 
-		Phone.press(midlet, "Настройки");
-		Phone.await(() -> Phone.current(midlet) instanceof Form);
-		((ChoiceGroup) ((Form) Phone.current(midlet)).get(0)).setSelectedIndex(2, false);
-		Phone.press(midlet, "Сохранить");
+		Phone.saveSettings(midlet, false, true, false); // voice messages not played by themselves
 		Phone.peerSends(midlet, voiceMessage());
 		Phone.await(() -> Phone.field(audio, "player") != player && Phone.field(audio, "player") != null);
 		Player held = (Player) Phone.field(audio, "player");
