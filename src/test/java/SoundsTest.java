@@ -15,6 +15,8 @@ public class SoundsTest {
 
 	/** Sends a text to the peer and receives one from it; returns what the speaker played meanwhile. */
 	private static String exchangeTexts(MIDlet midlet) throws Exception {
+		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		int received = messages.size();
 		Phone.printed.setLength(0);
 		Phone.selectPeer(midlet);
 		Phone.key(midlet, -5);
@@ -22,8 +24,7 @@ public class SoundsTest {
 		Phone.press(midlet, "Отправить");
 		Phone.nextReceived();
 		Phone.peerSends(midlet, "tВася\rПривет".getBytes("UTF-8"));
-		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
-		Phone.await(() -> messages.size() > 0);
+		Phone.await(() -> messages.size() == received + 1);
 		Thread.sleep(300);
 		return Phone.printed.toString();
 	}
