@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -110,13 +112,32 @@ final class Phone {
 		list.setSelectedIndex(indexOf(list, peerName), true);
 	}
 
-	/** Sets the three choices in "Настройки" and saves them. */
-	static void saveSettings(MIDlet midlet, boolean... choices) throws Exception {
+	static Form messages(MIDlet midlet) throws Exception {
+		return (Form) field(field(midlet, "Client"), "messagesForm");
+	}
+
+	/** Opens "Настройки" and returns its three choices. */
+	static ChoiceGroup showSettings(MIDlet midlet) throws Exception {
 		press(midlet, "Настройки");
 		await(() -> current(midlet) instanceof Form);
-		((ChoiceGroup) ((Form) current(midlet)).get(0)).setSelectedFlags(choices);
+		return (ChoiceGroup) ((Form) current(midlet)).get(0);
+	}
+
+	/** Sets the three choices in "Настройки" and saves them. */
+	static void saveSettings(MIDlet midlet, boolean... choices) throws Exception {
+		showSettings(midlet).setSelectedFlags(choices);
 		press(midlet, "Сохранить");
 		await(() -> current(midlet) == deviceList(midlet));
+	}
+
+	/** Sends the text to the selected device: the select key, "Ваше сообщение:", "Отправить". */
+	static void sendText(MIDlet midlet, String text) throws Exception {
+		key(midlet, -5); // the select key: the list's "Отправить"
+		await(() -> current(midlet) instanceof TextBox);
+		TextBox box = (TextBox) current(midlet);
+		assertEquals("Ваше сообщение: ", box.getTitle());
+		box.setString(text);
+		press(midlet, "Отправить");
 	}
 
 	/** The URL of the MIDlet's open server. */

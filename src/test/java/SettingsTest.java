@@ -1,20 +1,12 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class SettingsTest {
-
-	private static ChoiceGroup showSettings(MIDlet midlet) throws Exception {
-		Phone.press(midlet, "Настройки");
-		Phone.await(() -> Phone.current(midlet) instanceof Form);
-		assertEquals("Настройки", Phone.current(midlet).getTitle());
-		return (ChoiceGroup) ((Form) Phone.current(midlet)).get(0);
-	}
 
 	private static void assertShown(boolean[] expected, ChoiceGroup options) {
 		boolean[] shown = new boolean[options.size()];
@@ -25,13 +17,14 @@ public class SettingsTest {
 	@Test
 	public void savesTheChoicesAndTheNextStartLoadsThem() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		ChoiceGroup options = showSettings(midlet);
+		ChoiceGroup options = Phone.showSettings(midlet);
+		assertEquals("Настройки", Phone.current(midlet).getTitle());
 		assertEquals("Принимать и воспроизводить звук. сообщения", options.getString(2));
 		assertShown(new boolean[] { false, true, true }, options);
 		options.setSelectedFlags(new boolean[] { true, false, false });
 		Phone.press(midlet, "Назад");
 		Phone.await(() -> Phone.current(midlet) == Phone.deviceList(midlet));
-		options = showSettings(midlet);
+		options = Phone.showSettings(midlet);
 		assertShown(new boolean[] { false, true, true }, options);
 		options.setSelectedFlags(new boolean[] { true, false, true });
 		Phone.press(midlet, "Сохранить");
@@ -42,6 +35,6 @@ public class SettingsTest {
 
 		MIDlet next = Phone.restart();
 		assertNotSame(midlet, next);
-		assertShown(new boolean[] { true, false, true }, showSettings(next));
+		assertShown(new boolean[] { true, false, true }, Phone.showSettings(next));
 	}
 }

@@ -15,13 +15,11 @@ public class SoundsTest {
 
 	/** Sends a text to the peer and receives one from it; returns what the speaker played meanwhile. */
 	private static String exchangeTexts(MIDlet midlet) throws Exception {
-		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		Form messages = Phone.messages(midlet);
 		int received = messages.size();
 		Phone.printed.setLength(0);
 		Phone.selectPeer(midlet);
-		Phone.key(midlet, -5);
-		Phone.await(() -> Phone.current(midlet) != Phone.deviceList(midlet));
-		Phone.press(midlet, "Отправить");
+		Phone.sendText(midlet, "");
 		Phone.nextReceived();
 		Phone.peerSends(midlet, "tВася\rПривет".getBytes("UTF-8"));
 		Phone.await(() -> messages.size() == received + 1);

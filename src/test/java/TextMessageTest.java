@@ -4,7 +4,6 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -17,23 +16,14 @@ public class TextMessageTest {
 		Phone.startPeer();
 	}
 
-	private static void send(MIDlet midlet, String text) throws Exception {
-		Phone.key(midlet, -5); // the select key: the list's "Отправить"
-		Phone.await(() -> Phone.current(midlet) instanceof TextBox);
-		TextBox box = (TextBox) Phone.current(midlet);
-		assertEquals("Ваше сообщение: ", box.getTitle());
-		box.setString(text);
-		Phone.press(midlet, "Отправить");
-	}
-
 	@Test
 	public void sendsTheNameAndTextToTheSelectedPeer() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
 		String name = LocalDevice.getLocalDevice().getFriendlyName();
 		Phone.selectPeer(midlet);
-		send(midlet, "Привет, мир");
+		Phone.sendText(midlet, "Привет, мир");
 		assertArrayEquals(("t" + name + "\rПривет, мир").getBytes("UTF-8"), Phone.nextReceived());
-		send(midlet, "");
+		Phone.sendText(midlet, "");
 		assertArrayEquals(("t" + name + "\r").getBytes("UTF-8"), Phone.nextReceived());
 		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
 	}
@@ -41,7 +31,7 @@ public class TextMessageTest {
 	@Test
 	public void receivesTextsAndNotifiesWhenAsked() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		Form messages = Phone.messages(midlet);
 		Phone.saveSettings(midlet, false, false, true); // no notifications
 		Phone.peerSends(midlet, "xнеизвестный тип".getBytes("UTF-8"));
 		Phone.peerSends(midlet, "tВася\rПривет, Петя".getBytes("UTF-8"));
@@ -61,7 +51,7 @@ public class TextMessageTest {
 	@Test
 	public void messagesShowClearAndGoBack() throws Exception {
 		MIDlet midlet = Phone.start(Phone.DESCRIPTOR);
-		Form messages = (Form) Phone.field(Phone.field(midlet, "Client"), "messagesForm");
+		Form messages = Phone.messages(midlet);
 		Phone.peerSends(midlet, "tВася\rПривет".getBytes("UTF-8"));
 		Phone.await(() -> Phone.current(midlet) instanceof Alert);
 		Phone.press(midlet, "OK");
