@@ -33,8 +33,7 @@ public final class AudioPlayer implements Runnable{
                     player.start();
                 }
             }catch(MediaException e){
-                //повторить действие
-                togglePlayback();
+                System.out.println("Ошибка togglePlayback "+e);
             }catch(Exception ex){
                 System.out.println("Ошибка getState "+ex);
             }
@@ -85,6 +84,8 @@ public final class AudioPlayer implements Runnable{
     //воспроизведение звука в отдельном потоке
     public final void run(){
         try{
+            //закрыть проигрыватель прежнего сообщения
+            close();
             //создать проигрыватель
             //и начать воспроизведение
             player=Manager.createPlayer(stream, "audio/amr");

@@ -198,6 +198,12 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
                 connection.close();                    
             } catch (Exception exc) {            	
                 app.message("Ошибка при отправке сообщения " + exc, 0);
+                try {
+                    outputStream.close();
+                } catch (Exception e) {}
+                try {
+                    connection.close();
+                } catch (Exception e) {}
             }
         }
 

@@ -52,20 +52,30 @@ public final class BluetoothServer implements Runnable{
 
     //ожидание подключения клиента
     private void waitForClient(){
-        try{
-            //разрешены приходящие сообщения
-            connection=sn.acceptAndOpen();
-            System.out.println("Клиент подключился");
-            input=connection.openInputStream();
-            //читаем принятое сообщение
-            readMessageType();
-            input.close();
-            //каждое сообщение принимается по отдельному соединению
-            connection.close();
-        }catch(Exception ex){
-            System.out.println("Error in waitClient "+ex);
+        while(true){
+            try{
+                //разрешены приходящие сообщения
+                connection=sn.acceptAndOpen();
+            }catch(Exception ex){
+                //уведомитель закрыт- сервер больше не принимает
+                System.out.println("Error in waitClient "+ex);
+                return;
+            }
+            try{
+                System.out.println("Клиент подключился");
+                input=connection.openInputStream();
+                //читаем принятое сообщение
+                readMessageType();
+                input.close();
+                //каждое сообщение принимается по отдельному соединению
+                connection.close();
+            }catch(Exception ex){
+                System.out.println("Error in waitClient "+ex);
+                try{
+                    connection.close();
+                }catch(Exception e){}
+            }
         }
-        waitForClient();
     }
     private int last;
     private StringBuffer buffer;
@@ -107,7 +117,9 @@ public final class BluetoothServer implements Runnable{
             //обрабатываем сообщение
             messageHandler.receiveMessage(mechineName, message);
             reader.close();
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            System.out.println("Error in readTextMessage "+ex);
+        }
     }
 
     //читаем звук

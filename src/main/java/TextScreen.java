@@ -45,7 +45,9 @@ public final class TextScreen implements CommandListener{
             //вывод формы на экран
             display.setCurrent(form);
             reader.close();
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            main.message("Ошибка "+ex,0);
+        }
     }
 
     //нажатие кнопки "назад"

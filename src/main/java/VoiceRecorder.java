@@ -26,6 +26,10 @@ public final class VoiceRecorder{
             player.start();
         }catch(Exception ex){
             System.out.println("Ошибка startRecord "+ex);
+            //освободить устройство записи
+            if(player!=null){
+                player.close();
+            }
         }
     }
 
@@ -42,6 +46,8 @@ public final class VoiceRecorder{
             System.out.println("Запись имеет размер "+recordedBytes.length);
         }catch(Exception ex){
             System.out.println("Error in Record Complete "+ex);
+            //записи нет- прежняя запись не отправляется
+            recordedBytes=null;
         }
         return recordedBytes;
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -36,6 +37,11 @@ public class SoundsTest {
 		String played = exchangeTexts(midlet);
 		assertTrue(played.contains("Speaker: audio/x-wav, 844 bytes")); // sent.wav
 		assertTrue(played.contains("Speaker: audio/x-wav, 1644 bytes")); // message.wav
+		Object notifier = Phone.field(Phone.field(Phone.field(midlet, "server"), "messageHandler"), "notifier");
+		Player first = (Player) Phone.field(notifier, "notifierPlayer");
+		Phone.peerSends(midlet, "tВася\rЕщё".getBytes("UTF-8")); // the next sound closes the earlier player
+		Phone.await(() -> Phone.field(notifier, "notifierPlayer") != first);
+		assertEquals(Player.CLOSED, first.getState());
 
 		Phone.saveSettings(midlet, false, false, true);
 		assertFalse(exchangeTexts(midlet).contains("Speaker:"));

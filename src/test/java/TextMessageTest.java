@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -46,6 +48,10 @@ public class TextMessageTest {
 		Phone.await(() -> Phone.current(midlet) instanceof Alert);
 		assertEquals("Вам пришло сообщение: Ещё", ((Alert) Phone.current(midlet)).getString());
 		Phone.await(() -> messages.size() == 2);
+		// A server takes message after message in one call: its stack does not grow with them.
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			assertTrue(Arrays.stream(stack).filter(f -> f.getMethodName().equals("waitForClient")).count() <= 1);
+		}
 	}
 
 	@Test

@@ -46,6 +46,14 @@ public class VoiceMessageTest {
 		Phone.key(midlet, Canvas.KEY_NUM1);
 		assertArrayEquals(voiceMessage(), Phone.nextReceived());
 		assertSame(Phone.deviceList(midlet), Phone.current(midlet));
+
+		Files.delete(microphone); // the next recording fails: the earlier one is not sent again
+		Phone.press(midlet, "Звуковое сообщение");
+		Phone.await(() -> Phone.current(midlet) instanceof Canvas);
+		Phone.key(midlet, Canvas.KEY_NUM1);
+		Phone.await(() -> Phone.current(midlet) instanceof Alert);
+		assertTrue(((Alert) Phone.current(midlet)).getString().startsWith("Ошибка: Ошибка при отправке сообщения"));
+		Phone.nextReceived(); // the type byte, written before the failure
 	}
 
 	@Test
@@ -91,5 +99,9 @@ public class VoiceMessageTest {
 		Thread.sleep(300);
 		assertEquals(Player.PREFETCHED, held.getState());
 		assertEquals("Пауза", Phone.call(audio, "getStateText"));
+
+		Phone.peerSends(midlet, voiceMessage()); // the next message closes the earlier player
+		Phone.await(() -> Phone.field(audio, "player") != held);
+		assertEquals(Player.CLOSED, held.getState());
 	}
 }
