@@ -92,7 +92,7 @@ public final class AudioPlayer implements Runnable{
             player.realize();
             player.prefetch();
             //если звуки проигрываются- запустить воспроизведение
-            if(main.seting.receiveSoundsEnabled){
+            if(main.settings.receiveSoundsEnabled){
                 player.start();
             }
         }catch(Exception ex){

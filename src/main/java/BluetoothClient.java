@@ -168,7 +168,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
 		} else if (c == clearCommand) {
 			messagesForm.deleteAll();
 		} else if (c == settingsCommand) {
-			app.seting.show();
+			app.settings.show();
 		} else if (c == aboutCommand) {
 			TextScreen screen = new TextScreen(app);
 			screen.showText("О программе", "/about.txt");
@@ -189,7 +189,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
                 	outputStream.write(lentgth.getBytes());
                 }
                 outputStream.write(payload);                                  
-                if (app.seting.soundsEnabled) {
+                if (app.settings.soundsEnabled) {
                     soundPlayer.play("/sent.wav");
                 }                
                 System.out.println("Сообщение отправлено");

@@ -31,7 +31,7 @@ public final class BluetoothServer implements Runnable{
         new Thread(this).start();
         messageHandler=new MessageHandler(main);
         //если звуки включены- воспроизвести соответствующий звуковой файл
-        if(main.seting.soundsEnabled){
+        if(main.settings.soundsEnabled){
             n.play("/startup.wav");
         }
         listenCanvas=new ListenCanvas(main);

@@ -50,7 +50,7 @@ public final class ListenCanvas extends Canvas{
             //звёздочка- вернуться обратно
             case Canvas.KEY_STAR:
                 main.listenMessage.close();
-                main.display.setCurrent(main.Client.deviceList);
+                main.display.setCurrent(main.client.deviceList);
                 break;
         }
     }

@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet{
     public Display display=Display.getDisplay(this); //экран
-    public List ML; //список меню
-    public Alert mes; //сообщение с предупреждением или об ошибке
+    public List menuList; //список меню
+    public Alert alert; //сообщение с предупреждением или об ошибке
     public BluetoothServer server; //сервер
-    public BluetoothClient Client; //клиент
-    public SettingsScreen seting; //менеджер настроек
+    public BluetoothClient client; //клиент
+    public SettingsScreen settings; //менеджер настроек
     public VoiceRecorder record; //записывалка звука
     public AudioPlayer listenMessage; //проиргрыватель звука
     public static String uuid="8282"; //уникальный номер сервиса
@@ -27,11 +27,11 @@ public class Main extends MIDlet{
                             "Main","*");
                 }
             }catch(Exception e){}
-            seting=new SettingsScreen(this); //создание шаблона настройки
-            seting.load();
+            settings=new SettingsScreen(this); //создание шаблона настройки
+            settings.load();
             record=new VoiceRecorder();
             server=new BluetoothServer(this);
-            Client=new BluetoothClient(this);
+            client=new BluetoothClient(this);
             listenMessage=new AudioPlayer(this);
         }else{
            //Вывод сообщения об ошибке
@@ -59,14 +59,14 @@ public class Main extends MIDlet{
         switch (type){
             case 0:
                 //предупредить пользователя о том, что произошла ошибка
-                mes=new Alert("Ошибка","Ошибка: "+message,null,AlertType.ERROR);
+                alert=new Alert("Ошибка","Ошибка: "+message,null,AlertType.ERROR);
                 break;
             case 1:
                 //предупредить пользователя о чём-то
-                mes=new Alert("Уведомление",message,null,null);
+                alert=new Alert("Уведомление",message,null,null);
         }
         try{//вывод сообщения на экран
-            display.setCurrent(mes);
+            display.setCurrent(alert);
         }catch(Exception ex){}
     }
 }

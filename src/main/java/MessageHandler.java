@@ -13,13 +13,13 @@ public final class MessageHandler{
     //полученное сообщение
     public final void receiveMessage(String mechineName,String message){
         //если уведомления включены
-        if(main.seting.notificationsEnabled){
+        if(main.settings.notificationsEnabled){
             //Вывод сообщения на экран
             main.message("Вам пришло сообщение: " + message, 1);
         }
 
         //если звуки включены
-        if(main.seting.soundsEnabled){
+        if(main.settings.soundsEnabled){
             notifier.play("/message.wav");
         }
         //развертка
@@ -29,6 +29,6 @@ public final class MessageHandler{
         StringItem st = new StringItem(mechineName+": ", message);
 
         //добавление сообщения на экран
-        main.Client.messagesForm.append(st);
+        main.client.messagesForm.append(st);
     }
 }

@@ -35,7 +35,7 @@ public final class RecordCanvas extends Canvas implements Runnable{
 
     //нажатие кнопки
     public final void keyPressed(int key){
-        main.Client.sendSound();
+        main.client.sendSound();
     }
 
     //реализация потока

@@ -129,13 +129,13 @@ public final class SettingsScreen implements CommandListener {
 		}
                 
 		save(settingsData);
-		display.setCurrent(app.Client.deviceList);
+		display.setCurrent(app.client.deviceList);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
 			// Leaves without saving, so the flags keep their previous values.
-			display.setCurrent(app.Client.deviceList);
+			display.setCurrent(app.client.deviceList);
 		} else if (c == saveCommand) {
 			apply();
 		}

@@ -53,7 +53,7 @@ public final class TextScreen implements CommandListener{
     //нажатие кнопки "назад"
     public final void commandAction(Command c, Displayable s){
         if(c==backCommand){
-            display.setCurrent(main.Client.deviceList);
+            display.setCurrent(main.client.deviceList);
         }
     }
 }

@@ -93,7 +93,7 @@ final class Phone {
 	}
 
 	static List deviceList(MIDlet midlet) throws Exception {
-		return (List) field(field(midlet, "Client"), "deviceList");
+		return (List) field(field(midlet, "client"), "deviceList");
 	}
 
 	static int indexOf(List list, String name) {
@@ -113,7 +113,7 @@ final class Phone {
 	}
 
 	static Form messages(MIDlet midlet) throws Exception {
-		return (Form) field(field(midlet, "Client"), "messagesForm");
+		return (Form) field(field(midlet, "client"), "messagesForm");
 	}
 
 	/** Opens "Настройки" and returns its three choices. */
