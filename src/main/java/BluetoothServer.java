@@ -11,12 +11,12 @@ import javax.microedition.io.StreamConnectionNotifier;
 //класс сервера
 public final class BluetoothServer implements Runnable{
     public Main main; //экземпляр Main
-    private StreamConnectionNotifier sn; //сетевой уведомитель
+    private StreamConnectionNotifier connectionNotifier; //сетевой уведомитель
     private StreamConnection connection; //сетевое соединение
     private InputStream input; //поток чтения
     private MessageHandler messageHandler; //класс обрабоки сообщений
     public ListenCanvas listenCanvas; //canvas для обработки
-    public SoundNotifier n=new SoundNotifier(); //уведомитель
+    public SoundNotifier notifier=new SoundNotifier(); //уведомитель
 
     //конструктор
     //нужен для создания сервера
@@ -32,7 +32,7 @@ public final class BluetoothServer implements Runnable{
         messageHandler=new MessageHandler(main);
         //если звуки включены- воспроизвести соответствующий звуковой файл
         if(main.settings.soundsEnabled){
-            n.play("/startup.wav");
+            notifier.play("/startup.wav");
         }
         listenCanvas=new ListenCanvas(main);
         listenCanvas.setTitle("Звуковое сообщение");
@@ -42,7 +42,7 @@ public final class BluetoothServer implements Runnable{
     public final void run(){
         try{
             //установка соединения на указанном порте
-            sn=(StreamConnectionNotifier)Connector.open("btspp://localhost:"+Main.uuid);
+            connectionNotifier=(StreamConnectionNotifier)Connector.open("btspp://localhost:"+Main.uuid);
             System.out.println("Сервер стартовал");
             waitForClient();
         }catch(Exception ex){
@@ -55,7 +55,7 @@ public final class BluetoothServer implements Runnable{
         while(true){
             try{
                 //разрешены приходящие сообщения
-                connection=sn.acceptAndOpen();
+                connection=connectionNotifier.acceptAndOpen();
             }catch(Exception ex){
                 //уведомитель закрыт- сервер больше не принимает
                 System.out.println("Error in waitClient "+ex);
@@ -105,7 +105,7 @@ public final class BluetoothServer implements Runnable{
             while((last=reader.read())!=-1 && (char)last!='\r'){
                 buffer.append((char)last);
             }
-            String mechineName=buffer.toString();
+            String machineName=buffer.toString();
 
             //принимаем текст
             buffer=new StringBuffer();
@@ -115,7 +115,7 @@ public final class BluetoothServer implements Runnable{
             String message=buffer.toString();
 
             //обрабатываем сообщение
-            messageHandler.receiveMessage(mechineName, message);
+            messageHandler.receiveMessage(machineName, message);
             reader.close();
         }catch(Exception ex){
             System.out.println("Error in readTextMessage "+ex);

@@ -11,7 +11,7 @@ public final class MessageHandler{
     }
 
     //полученное сообщение
-    public final void receiveMessage(String mechineName,String message){
+    public final void receiveMessage(String machineName,String message){
         //если уведомления включены
         if(main.settings.notificationsEnabled){
             //Вывод сообщения на экран
@@ -26,7 +26,7 @@ public final class MessageHandler{
         System.out.println("Принято текстовое сообщение");
 
         //создание экземпляра полученного сообщения
-        StringItem st = new StringItem(mechineName+": ", message);
+        StringItem st = new StringItem(machineName+": ", message);
 
         //добавление сообщения на экран
         main.client.messagesForm.append(st);

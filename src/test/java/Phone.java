@@ -142,7 +142,7 @@ final class Phone {
 
 	/** The URL of the MIDlet's open server. */
 	static String serverUrl(MIDlet midlet) throws Exception {
-		Object notifier = field(field(midlet, "server"), "sn");
+		Object notifier = field(field(midlet, "server"), "connectionNotifier");
 		return LocalDevice.getLocalDevice().getRecord((Connection) notifier).getConnectionURL(0, false);
 	}
 
