@@ -49,7 +49,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
 	private Image deviceIcon;
 	private String connectionUrl;	
 	public boolean serviceFound  = false;	
-	private UUID sppUuid = new UUID(0x0003); 
+	private UUID rfcommUuid = new UUID(0x0003); 
 	public UUID appUuid = new UUID(Main.uuid,false);	
 	public SoundNotifier soundPlayer = new SoundNotifier();
 	public byte[] payload;
@@ -185,8 +185,8 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
                 if (messageType == 's' || messageType == 'v') {
                 	// For example, a 2048-byte recording is preceded by the ASCII bytes "2048\r".
                 	// Text payloads carry no length prefix.
-                	String lentgth = String.valueOf(payload.length) + '\r';
-                	outputStream.write(lentgth.getBytes());
+                	String length = String.valueOf(payload.length) + '\r';
+                	outputStream.write(length.getBytes());
                 }
                 outputStream.write(payload);                                  
                 if (app.settings.soundsEnabled) {
@@ -228,7 +228,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
 		try {    			
 			RemoteDevice device = (RemoteDevice) devicesByName.get(deviceList.getString(deviceList.getSelectedIndex()));
 			UUID uuids[] = new UUID[2];
-    		uuids[0] = sppUuid;
+    		uuids[0] = rfcommUuid;
     		uuids[1] = appUuid;
     		discoveryAgent.searchServices(null, uuids, device, this);
     	} catch (Exception e) {
@@ -249,7 +249,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable, Comma
     	try {    			
     		RemoteDevice device = (RemoteDevice) devicesByName.get(deviceList.getString(deviceList.getSelectedIndex()));
     		UUID uuids[] = new UUID[2];
-    		uuids[0] = sppUuid;
+    		uuids[0] = rfcommUuid;
     		uuids[1] = appUuid;
     		discoveryAgent.searchServices(null, uuids, device, this);
     		display.setCurrent(deviceList);
