@@ -7,7 +7,7 @@ public final class RecordCanvas extends Canvas implements Runnable{
     public Main main; //экземпляр Main
     public Image image; //изображение для фона
     public boolean running=true; //состояние работы потока
-    public String st="Идёт запись "; //текст на экране
+    public String text="Идёт запись "; //текст на экране
     public int height=getHeight(); //высота экрана
     public int width=getWidth(); //ширина экрана
 
@@ -30,7 +30,7 @@ public final class RecordCanvas extends Canvas implements Runnable{
         g.setColor(0x009600);
         g.drawImage(image, 0,0,Graphics.TOP |Graphics.LEFT);
         //отрисовка текста
-        g.drawString(st,image.getWidth(),height/2, Graphics.TOP |Graphics.LEFT);
+        g.drawString(text,image.getWidth(),height/2, Graphics.TOP |Graphics.LEFT);
     }
 
     //нажатие кнопки
@@ -42,16 +42,16 @@ public final class RecordCanvas extends Canvas implements Runnable{
     public final void run(){
         try{
             while(running){
-                st="Идёт запись .";
+                text="Идёт запись .";
                 repaint();
                 Thread.currentThread().sleep(1000);
-                st="Идёт запись ..";
+                text="Идёт запись ..";
                 repaint();
                 Thread.currentThread().sleep(1000);
-                st="Идёт запись ...";
+                text="Идёт запись ...";
                 repaint();
                 Thread.currentThread().sleep(1000);
-                st="Идёт запись ";
+                text="Идёт запись ";
                 repaint();
                 Thread.currentThread().sleep(1000);
             }

@@ -40,8 +40,8 @@ public class VoiceMessageTest {
 		Phone.await(() -> Phone.current(midlet) instanceof Canvas);
 		Object recording = Phone.current(midlet);
 		assertEquals("Запись сообщения", Phone.current(midlet).getTitle());
-		String shown = (String) Phone.field(recording, "st");
-		Phone.await(() -> !Phone.field(recording, "st").equals(shown));
+		String shown = (String) Phone.field(recording, "text");
+		Phone.await(() -> !Phone.field(recording, "text").equals(shown));
 
 		Phone.key(midlet, Canvas.KEY_NUM1);
 		assertArrayEquals(voiceMessage(), Phone.nextReceived());
