@@ -102,7 +102,7 @@ public final class BluetoothServer implements Runnable{
             //получаем имя отпраившеля
             InputStreamReader reader=new InputStreamReader(input,"UTF-8");
             buffer=new StringBuffer();
-            while((last=reader.read())!=-1 && (char)last!='\r'){
+            while((last=reader.read())!=-1 && last!='\r'){
                 buffer.append((char)last);
             }
             String machineName=buffer.toString();

@@ -106,26 +106,26 @@ public final class SettingsScreen implements CommandListener {
 
 		if (optionsGroup.isSelected(0)) {
 			soundsEnabled = true;
-			settingsData[0] = (byte) 1;
+			settingsData[0] = 1;
 		} else {
 			soundsEnabled = false;
-			settingsData[0] = (byte) 0;
+			settingsData[0] = 0;
 		}
 
 		if (optionsGroup.isSelected(1)) {
 			notificationsEnabled = true;
-			settingsData[1] = (byte) 1;
+			settingsData[1] = 1;
 		} else {
 			notificationsEnabled = false;
-			settingsData[1] = (byte) 0;
+			settingsData[1] = 0;
 		}
 		
 		if (optionsGroup.isSelected(2)) {
 			receiveSoundsEnabled = true;
-			settingsData[2] = (byte) 1;
+			settingsData[2] = 1;
 		} else {
 			receiveSoundsEnabled = false;
-			settingsData[2] = (byte) 0;
+			settingsData[2] = 0;
 		}
                 
 		save(settingsData);
